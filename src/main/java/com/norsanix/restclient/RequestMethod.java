@@ -1,0 +1,8 @@
+package com.norsanix.restclient;
+
+public enum RequestMethod
+{
+	GET,
+	POST,
+	PUT;
+}
