@@ -217,7 +217,7 @@ public class AboutConnectActivity extends Activity {
 	};
 
 	public void loadInitLocalData() {
-		String actionsData = AppSharedPreference.getData(this.getClassContext(), "ABOUT_INFORMATION_DATA", null);
+		String actionsData = AppSharedPreference.getData(this.getClassContext(), "ABOUT_DATA", null);
 		if (!AppProperties.isNull(actionsData)) {
 			initScreen(actionsData);
 		}
@@ -385,7 +385,7 @@ public class AboutConnectActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient("http://client.example/api/about/get_all");
+			RestClient client = new RestClient(com.norsanix.common.Constants.ABOUT_URL);
 			try {
 
 				client.addParam("id", "143");

@@ -93,9 +93,9 @@ public class AboutInformationActivity extends ListActivity {
 	}
 	@SuppressWarnings("null")
 	public void loadInitLocalData(){
-		// Reads ABOUT_INFORMATION_DATA, while the download writes ABOUT_DATA, so this cached key
-		// is filled elsewhere if at all.
-		String actionsData=AppSharedPreference.getData(getClassContext(), "ABOUT_INFORMATION_DATA", null);
+		// Reads ABOUT_DATA, the key the download writes, so the last downloaded copy shows at
+		// start.
+		String actionsData=AppSharedPreference.getData(getClassContext(), "ABOUT_DATA", null);
 		if(!AppProperties.isNull(actionsData)){
 			initScreen(actionsData);
 		}
@@ -126,7 +126,7 @@ public class AboutInformationActivity extends ListActivity {
 					Bundle b=new Bundle();
 					b.putString("featureId",itemBean.getId());
 					b.putBoolean("useLink",false);
-					b.putString("urlToOpen","http://client.campaignapp.example/api/content/mainpage");
+					b.putString("urlToOpen",com.norsanix.common.Constants.CONTENTS_URL);
 					b.putString("pageTitle",itemBean.getTitle());
 					b.putString("externalCapable",itemBean.getExternal_capable());
 					i.putExtras(b);
@@ -154,7 +154,7 @@ public class AboutInformationActivity extends ListActivity {
 					Bundle b=new Bundle();
 					b.putString("featureId",itemBean.getId());
 					b.putBoolean("useLink",false);
-					b.putString("urlToOpen","http://client.campaignapp.example/api/content/mainpage");
+					b.putString("urlToOpen",com.norsanix.common.Constants.CONTENTS_URL);
 					b.putString("pageTitle",itemBean.getTitle());
 					b.putString("externalCapable",itemBean.getExternal_capable());
 					i.putExtras(b);
@@ -236,7 +236,7 @@ public class AboutInformationActivity extends ListActivity {
 		}
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			RestClient client = new RestClient("http://client.campaignapp.example/api/about/get_all");
+			RestClient client = new RestClient(com.norsanix.common.Constants.ABOUT_URL);
 			try {
 				client.addParam("id","YOUR_APP_ID");
 				client.execute(RequestMethod.POST);

@@ -211,7 +211,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(getParent(),
 									WebViewClientActivity.class);
 
-							String urlToOpen = "http://client.campaign-host.example/api/content/mainpage";
+							String urlToOpen = com.norsanix.common.Constants.CONTENTS_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -359,7 +359,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(this,
 									WebViewClientActivity.class);
 
-							String urlToOpen = "http://client.campaign-host.example/api/content/subpage";
+							String urlToOpen = com.norsanix.common.Constants.CONTENTS_SUB_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -376,7 +376,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(this,
 									WebViewClientActivity.class);
 
-							String urlToOpen = "http://client.campaign-host.example/api/content/subpage";
+							String urlToOpen = com.norsanix.common.Constants.CONTENTS_SUB_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -566,12 +566,12 @@ public class ActionActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			String urlToCall = "http://client.campaign-host.example/api/features/action";
+			String urlToCall = com.norsanix.common.Constants.ACTIONS_URL;
 
 			if (isSubActions) {
-				urlToCall = "http://client.campaign-host.example/api/pages/actions";
+				urlToCall = com.norsanix.common.Constants.ACTIONS_SUB_URL;
 			} else if (isAboutInformation) {
-				urlToCall = "http://client.campaign-host.example/api/pages/about_features";
+				urlToCall = com.norsanix.common.Constants.ABOUT_SUB_URL;
 			}
 
 			RestClient client = new RestClient(urlToCall);

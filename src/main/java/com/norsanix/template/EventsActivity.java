@@ -361,7 +361,7 @@ public class EventsActivity extends ListActivity {
 		}
 
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient("https://client.appmaker.example/api/events/get_events");
+			RestClient client = new RestClient(com.norsanix.common.Constants.EVENTS_URL);
 			try {
 
 				client.addParam("id", "143");

@@ -219,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		HttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost httppost = new HttpPost("https://client.app-server.example/api/devices/register");
+		HttpPost httppost = new HttpPost(com.norsanix.common.Constants.GCM_REGISTER_URL);
 
 		try {
 

@@ -671,7 +671,7 @@ public class NewsActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient("https://client.news-backend.example/api/initialize/load");
+			RestClient client = new RestClient(com.norsanix.common.Constants.INFO_URL);
 			try {
 
 				client.addParam("id", "YOUR_APP_ID");

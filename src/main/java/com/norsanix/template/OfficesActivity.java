@@ -344,7 +344,7 @@ public class OfficesActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			RestClient client = new RestClient(
-					"https://client.campaignhub.example/api/locations/get_all");
+					com.norsanix.common.Constants.LOCATION_URL);
 			try {
 				client.addParam("id", "143");
 				client.execute(RequestMethod.POST);

@@ -366,10 +366,10 @@ public class RecruitFriendActivity extends Activity
 										id = new JSONObject(responseText).getJSONObject("person").getInt("id");
 										System.out.println(id);
 										
-										RestClient client3 = new RestClient(urlString);
+										RestClient client3 = new RestClient(info.getNb_api_url() + "/api/v1/people/" + id + "/taggings?access_token=" + info.getNb_token());
 										// The tagging call sends no Accept or Content-Type
-										// headers, unlike the two PUTs, and posts to the same push
-										// URL.
+										// headers, unlike the two PUTs, and posts to the taggings
+										// URL of that id.
 										client3.setString("tagging: { tag: \"android_app\" }");
 										client3.execute(RequestMethod.POST);
 										

@@ -1,0 +1,35 @@
+/* Stand-in for Google Play services: a marker to put on a map (title, snippet, position). */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	private String title;
+	private String snippet;
+	private LatLng position;
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}

@@ -1,0 +1,108 @@
+package com.norsanix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.norsanix.backend.BackendServer;
+
+/**
+ * Host part (Robolectric): what the device would do around the app. Brings up the backend stand-in, runs the main
+ * looper and the services the app starts until a condition holds, and reads or draws a screen.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	public static void startBackend() {
+		BackendServer.start(80);
+	}
+
+	/** Runs the main looper, the started services and their background work until done holds (at most 20 s). */
+	public static void settle(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app did not get there in time");
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs each service the app has asked to start, as the platform would. */
+	public static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = app.getClassLoader()
+						.loadClass(intent.getComponent().getClassName()).asSubclass(Service.class);
+				if (IntentService.class.isAssignableFrom(type)) {
+					Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent()
+							.destroy();
+				} else {
+					Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The texts of the shown views below root, in layout order. */
+	public static void texts(View root, List<String> into) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+			into.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), into);
+			}
+		}
+	}
+
+	/** Lays out the activity's window at a phone's size and writes it as a PNG (needs @GraphicsMode(NATIVE)). */
+	public static void screenshot(Activity activity, String path) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
