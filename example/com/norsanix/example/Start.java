@@ -1,5 +1,6 @@
 package com.norsanix.example;
 
+import android.provider.Settings;
 import android.widget.TextView;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.norsanix.host.Host;
@@ -27,6 +29,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.startBackend();
+		// A device has its id; Robolectric's has none.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"9774d56d682e549c");
 		TabHome home = Robolectric.buildActivity(TabHome.class).setup().get();
 		Host.settle(() -> {
 			TextView first = (TextView) NewsGroup.group.getLocalActivityManager().getActivity("NewsActivity")

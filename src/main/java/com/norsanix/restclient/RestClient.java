@@ -14,7 +14,7 @@ import java.util.List;
  * One HTTP request to a URL. GET sends the params in the query; POST and PUT send the string set
  * by setString or setJSONString as the body, or else the params form-encoded. The headers go with
  * every request. After execute, getErrorMessage() is the HTTP reason phrase ("OK" on 200) and
- * getResponse() the body; both stay null when no answer came.
+ * getResponse() the body, empty on an error status; both stay null when no answer came.
  */
 public class RestClient {
 
@@ -79,8 +79,7 @@ public class RestClient {
 				out.write(content.getBytes("UTF-8"));
 				out.close();
 			}
-			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			response = in == null ? "" : read(in);
+			response = conn.getResponseCode() < 400 ? read(conn.getInputStream()) : "";
 			errorMessage = conn.getResponseMessage();
 			conn.disconnect();
 		} catch (IOException e) {
