@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,13 +38,18 @@ public final class Host {
 		BackendServer.start(80);
 	}
 
-	/** Runs the main looper, the started services and their background work until done holds (at most 20 s). */
+	/**
+	 * Runs the main looper, the started services and their background work until done holds and no background task
+	 * is left running (at most 20 s), so no task outlives the screen that started it.
+	 */
 	public static void settle(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		while (true) {
+			boolean tasksDone = tasks.getActiveCount() == 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
-			if (done.getAsBoolean()) {
+			if (tasksDone && done.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {

@@ -156,7 +156,7 @@ public class EventRSVPActivity extends Activity {
 		// An unknown or empty phone condition is treated like "required". An unknown or empty
 		// address condition is treated like "optional".
 		if("hidden".equalsIgnoreCase(phoneCondition)){
-			phone.setVisibility(View.GONE);
+			phoneWrapper.setVisibility(View.GONE);
 			phoneHidden=true;
 		}else if("optional".equalsIgnoreCase(phoneCondition)){
 			phone.setHint("Optional");

@@ -45,5 +45,6 @@ public class TabHomeTest {
 		home.getTabHost().setCurrentTab(2);
 		assertEquals(Color.GRAY, ((TextView) tabs.getChildAt(0).findViewById(R.id.tabsText)).getCurrentTextColor());
 		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof EventsGroup);
+		Host.settle(() -> true);
 	}
 }

@@ -1,9 +1,12 @@
 /*
  * Stand-in for NationBuilder's API: the calls the app's forms, events list and RSVP make, served
  * under /nb (the home info's nb_api_url) from data/nationbuilder.json (the site's slug, its access
- * token, calendars, events and people). A push creates or updates a person by email; taggings and
- * RSVPs are recorded. What the app sends is kept in memory, in the lists below, until the next
- * install. Every /api/ call without the site's access_token is refused with 401.
+ * token, calendars, events and people). An event of the data gives its day as a number of days
+ * from the day the stand-in starts, and its times of day with their zone; install makes them the
+ * start_time and end_time the API answers ("2027-01-20T18:30:00-0500"), so the events stay ahead.
+ * A push creates or updates a person by email; taggings and RSVPs are recorded. What the app
+ * sends is kept in memory, in the lists below, until the next install. Every /api/ call without
+ * the site's access_token is refused with 401.
  */
 package com.norsanix.backend;
 
@@ -21,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +54,12 @@ public class NationBuilderApi {
 		people.clear();
 		taggings.clear();
 		rsvps.clear();
+		for (JsonElement event : site.getAsJsonArray("events")) {
+			String day = LocalDate.now().plusDays(event.getAsJsonObject().remove("day").getAsInt()) + "T";
+			for (String time : new String[] { "start_time", "end_time" }) {
+				event.getAsJsonObject().addProperty(time, day + event.getAsJsonObject().get(time).getAsString());
+			}
+		}
 		for (JsonElement person : site.getAsJsonArray("people")) {
 			people.add(person.getAsJsonObject());
 		}

@@ -52,14 +52,6 @@ public class GoogleMap {
 		myLocationListener = listener;
 	}
 
-	public CameraUpdate getCameraPosition() {
-		return camera;
-	}
-
-	public List<MarkerOptions> getMarkers() {
-		return markers;
-	}
-
 	private void draw() {
 		panel.removeAllViews();
 		if (myLocationEnabled) {
