@@ -3,9 +3,17 @@ package com.norsanix.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabWidget;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +50,17 @@ public class TabHomeTest {
 		assertTrue(((NewsGroup) home.getLocalActivityManager().getCurrentActivity()).getLocalActivityManager()
 				.getActivity("NewsActivity") instanceof NewsActivity);
 
+		List<String> broadcasts = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getStringExtra("message"));
+			}
+		}, new IntentFilter("mainInfo"));
 		home.getTabHost().setCurrentTab(2);
 		assertEquals(Color.GRAY, ((TextView) tabs.getChildAt(0).findViewById(R.id.tabsText)).getCurrentTextColor());
 		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof EventsGroup);
 		Host.settle(() -> true);
+		assertTrue(broadcasts.contains("data"));
 	}
 }
