@@ -1,7 +1,10 @@
 package com.norsanix.example;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -9,10 +12,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.norsanix.host.Host;
 import com.norsanix.template.NewsGroup;
@@ -21,7 +26,7 @@ import com.norsanix.template.TabHome;
 
 /**
  * The start command (README): brings up the backend stand-in, launches TabHome as the launcher would, lets the
- * first downloads land, then prints the texts of the screen and writes target/start.png.
+ * first downloads and the stories' images land, then prints the texts of the screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,13 +38,17 @@ public class Start {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				"9774d56d682e549c");
 		TabHome home = Robolectric.buildActivity(TabHome.class).setup().get();
+		Activity news = NewsGroup.group.getLocalActivityManager().getActivity("NewsActivity");
+		TwoWayView list = news.findViewById(R.id.newslist);
 		Host.settle(() -> {
-			TextView first = (TextView) NewsGroup.group.getLocalActivityManager().getActivity("NewsActivity")
-					.findViewById(R.id.lstTitleFirst);
-			return first.getText().length() > 0;
+			List<ImageView> images = new ArrayList<>(List.of(news.findViewById(R.id.lstIconFirst)));
+			for (int i = 0; i < list.getChildCount(); i++) {
+				images.add(list.getChildAt(i).findViewById(R.id.lstIcon));
+			}
+			Bitmap placeholder = ReflectionHelpers.getField(news, "placeHolderBitmap");
+			return list.getChildCount() > 0 && placeholder != null && images.stream().allMatch(image ->
+					image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != placeholder);
 		});
-		Thread.sleep(500);
-		Host.settle(() -> true);
 		List<String> texts = new ArrayList<>();
 		Host.texts(home.getWindow().getDecorView(), texts);
 		System.out.println("Screen texts:");

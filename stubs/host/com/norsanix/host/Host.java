@@ -1,11 +1,18 @@
+/*
+ * Host part (Robolectric): what the device would do around the app. Brings up the backend stand-in, runs the main
+ * looper and the services the app starts until a condition holds, carries out the downloads it asks for, and reads
+ * or draws a screen.
+ */
 package com.norsanix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,19 +24,21 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.norsanix.backend.BackendServer;
 
-/**
- * Host part (Robolectric): what the device would do around the app. Brings up the backend stand-in, runs the main
- * looper and the services the app starts until a condition holds, and reads or draws a screen.
- */
 public final class Host {
 	private Host() {
 	}
@@ -80,6 +89,21 @@ public final class Host {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Fetches each download the app asked for to its destination, as the platform's download service would. */
+	public static void runDownloads() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		for (long id = 0; id < downloads.getRequestCount(); id++) {
+			ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+			}
+			request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

@@ -1,3 +1,9 @@
+/*
+ * Host part (Robolectric): Robolectric can't run the platform's LocalActivityManager, so this one builds each child
+ * activity with Robolectric, its parent set to the group, keeps the children by id and hands back the child's Window.
+ * Like the platform's, it reuses a child whose intent matches, replaces one whose intent differs and pauses the
+ * child it leaves.
+ */
 package com.norsanix.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +23,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Host part (Robolectric): Robolectric can't run the platform's LocalActivityManager, so this one builds each child
- * activity with Robolectric, its parent set to the group, keeps the children by id and hands back the child's Window.
- * Like the platform's, it reuses a child whose intent matches, replaces one whose intent differs and pauses the
- * child it leaves.
- */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 	@RealObject
@@ -65,10 +65,5 @@ public class ShadowLocalActivityManager {
 	@Implementation
 	protected Activity getCurrentActivity() {
 		return getActivity(currentId);
-	}
-
-	@Implementation
-	protected String getCurrentId() {
-		return currentId;
 	}
 }

@@ -1,3 +1,6 @@
+/*
+ * Host part (Robolectric): replaces Robolectric's fake TabActivity shadow so the platform's TabActivity runs.
+ */
 package com.norsanix.host;
 
 import android.app.TabActivity;
@@ -5,9 +8,6 @@ import android.app.TabActivity;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * Host part (Robolectric): replaces Robolectric's fake TabActivity shadow so the platform's TabActivity runs.
- */
 @Implements(TabActivity.class)
 public class ShadowTabActivityCallThrough extends ShadowActivity {
 }

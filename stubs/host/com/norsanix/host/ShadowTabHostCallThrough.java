@@ -1,3 +1,6 @@
+/*
+ * Host part (Robolectric): replaces Robolectric's fake TabHost shadow so the platform's TabHost runs.
+ */
 package com.norsanix.host;
 
 import android.widget.TabHost;
@@ -5,9 +8,6 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/**
- * Host part (Robolectric): replaces Robolectric's fake TabHost shadow so the platform's TabHost runs.
- */
 @Implements(TabHost.class)
 public class ShadowTabHostCallThrough extends ShadowViewGroup {
 }

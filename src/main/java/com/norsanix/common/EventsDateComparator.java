@@ -28,8 +28,8 @@ public class EventsDateComparator implements Comparator<IEventBean> {
         else {
             // A start time that fails to parse ranks like a missing one and sorts after events
             // with valid dates.
-            Date date1 = Utils.parseEventDate(o1.getStart_time(), "yyyy-MM-dd HH:mm:ssz");
-            Date date2 = Utils.parseEventDate(o2.getStart_time(), "yyyy-MM-dd HH:mm:ssz");
+            Date date1 = Utils.parseEventDate(o1.getStart_time(), "yyyy-MM-dd'T'HH:mm:ssz");
+            Date date2 = Utils.parseEventDate(o2.getStart_time(), "yyyy-MM-dd'T'HH:mm:ssz");
 
             if(date1 == null && date2 == null)
                 return 0;

@@ -40,14 +40,10 @@ public class Utils {
         openPopupWithTitle(context, title, message, "OK");
     }
 
-    /**
-     * Parses the text with the pattern, reading the ISO 'T' between date and time as the
-     * pattern's space, so "2026-12-20T18:30:00-0500" fits "yyyy-MM-dd HH:mm:ssz". Returns null
-     * when the text does not parse.
-     */
+    /** Parses the text with the pattern; null when the text does not parse. */
     public static Date parseEventDate(String text, String pattern) {
         try {
-            return new SimpleDateFormat(pattern, Locale.US).parse(text.replaceFirst("(\\d)T(\\d)", "$1 $2"));
+            return new SimpleDateFormat(pattern, Locale.US).parse(text);
         } catch (ParseException e) {
             return null;
         }

@@ -34,6 +34,7 @@ import com.norsanix.beans.AboutInfoBean;
 import com.norsanix.beans.FeatureBean;
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.restclient.RequestMethod;
 import com.norsanix.restclient.RestClient;
 
@@ -385,7 +386,7 @@ public class AboutConnectActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient(com.norsanix.common.Constants.ABOUT_URL);
+			RestClient client = new RestClient(Constants.ABOUT_URL);
 			try {
 
 				client.addParam("id", "143");

@@ -30,6 +30,7 @@ import com.norsanix.beans.AboutDataBean;
 import com.norsanix.beans.FeatureBean;
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.common.Utils;
 import com.norsanix.restclient.RequestMethod;
 import com.norsanix.restclient.RestClient;
@@ -126,7 +127,7 @@ public class AboutInformationActivity extends ListActivity {
 					Bundle b=new Bundle();
 					b.putString("featureId",itemBean.getId());
 					b.putBoolean("useLink",false);
-					b.putString("urlToOpen",com.norsanix.common.Constants.CONTENTS_URL);
+					b.putString("urlToOpen",Constants.CONTENTS_URL);
 					b.putString("pageTitle",itemBean.getTitle());
 					b.putString("externalCapable",itemBean.getExternal_capable());
 					i.putExtras(b);
@@ -154,7 +155,7 @@ public class AboutInformationActivity extends ListActivity {
 					Bundle b=new Bundle();
 					b.putString("featureId",itemBean.getId());
 					b.putBoolean("useLink",false);
-					b.putString("urlToOpen",com.norsanix.common.Constants.CONTENTS_URL);
+					b.putString("urlToOpen",Constants.CONTENTS_URL);
 					b.putString("pageTitle",itemBean.getTitle());
 					b.putString("externalCapable",itemBean.getExternal_capable());
 					i.putExtras(b);
@@ -236,7 +237,7 @@ public class AboutInformationActivity extends ListActivity {
 		}
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			RestClient client = new RestClient(com.norsanix.common.Constants.ABOUT_URL);
+			RestClient client = new RestClient(Constants.ABOUT_URL);
 			try {
 				client.addParam("id","YOUR_APP_ID");
 				client.execute(RequestMethod.POST);

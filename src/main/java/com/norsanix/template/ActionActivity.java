@@ -35,6 +35,7 @@ import com.norsanix.beans.FeatureBean;
 import com.norsanix.beans.FeaturesBean;
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.common.Utils;
 import com.norsanix.restclient.RequestMethod;
 import com.norsanix.restclient.RestClient;
@@ -211,7 +212,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(getParent(),
 									WebViewClientActivity.class);
 
-							String urlToOpen = com.norsanix.common.Constants.CONTENTS_URL;
+							String urlToOpen = Constants.CONTENTS_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -359,7 +360,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(this,
 									WebViewClientActivity.class);
 
-							String urlToOpen = com.norsanix.common.Constants.CONTENTS_SUB_URL;
+							String urlToOpen = Constants.CONTENTS_SUB_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -376,7 +377,7 @@ public class ActionActivity extends ListActivity {
 							Intent i = new Intent(this,
 									WebViewClientActivity.class);
 
-							String urlToOpen = com.norsanix.common.Constants.CONTENTS_SUB_URL;
+							String urlToOpen = Constants.CONTENTS_SUB_URL;
 
 							Bundle bundle = new Bundle();
 
@@ -566,12 +567,12 @@ public class ActionActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			String urlToCall = com.norsanix.common.Constants.ACTIONS_URL;
+			String urlToCall = Constants.ACTIONS_URL;
 
 			if (isSubActions) {
-				urlToCall = com.norsanix.common.Constants.ACTIONS_SUB_URL;
+				urlToCall = Constants.ACTIONS_SUB_URL;
 			} else if (isAboutInformation) {
-				urlToCall = com.norsanix.common.Constants.ABOUT_SUB_URL;
+				urlToCall = Constants.ABOUT_SUB_URL;
 			}
 
 			RestClient client = new RestClient(urlToCall);

@@ -397,11 +397,10 @@ public class EventRSVPActivity extends Activity {
 		try {
 
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"yyyy-MM-dd");
-			// The start date is read only as yyyy-MM-dd, so any time of day is lost and the "h:mm
-			// a" output shows 12:00 AM. For example "2020-05-03..." becomes "May 3, 2020 12:00
-			// AM". If parsing fails, the date line is left blank.
-			Date startDate = (Date) (formatter.parse(eventBean.getDate_start()));
+					"yyyy-MM-dd HH:mm:ss");
+			// The start date and time, for example "2020-05-03" and "18:30:00", become "May 3,
+			// 2020 6:30 PM". If parsing fails, the date line is left blank.
+			Date startDate = (Date) (formatter.parse(eventBean.getDate_start() + " " + eventBean.getTime_start()));
 			SimpleDateFormat formatter1 = new SimpleDateFormat(
 					"MMMM d, yyyy h:mm a");
 			eventDate = (String) (formatter1.format(startDate));

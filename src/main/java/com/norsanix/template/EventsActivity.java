@@ -39,6 +39,7 @@ import com.norsanix.beans.NBCalendarListBean;
 import com.norsanix.beans.NBEventBean;
 import com.norsanix.beans.NBEventsListBean;
 import com.norsanix.common.AppProperties;
+import com.norsanix.common.Constants;
 import com.norsanix.common.EventsDateComparator;
 import com.norsanix.common.Utils;
 import com.norsanix.restclient.RequestMethod;
@@ -361,7 +362,7 @@ public class EventsActivity extends ListActivity {
 		}
 
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient(com.norsanix.common.Constants.EVENTS_URL);
+			RestClient client = new RestClient(Constants.EVENTS_URL);
 			try {
 
 				client.addParam("id", "143");

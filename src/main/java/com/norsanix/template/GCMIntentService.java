@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.common.ConstantsGCM;
 
 import java.io.BufferedReader;
@@ -219,7 +220,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		HttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost httppost = new HttpPost(com.norsanix.common.Constants.GCM_REGISTER_URL);
+		HttpPost httppost = new HttpPost(Constants.GCM_REGISTER_URL);
 
 		try {
 

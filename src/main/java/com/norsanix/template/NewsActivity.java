@@ -41,6 +41,7 @@ import com.norsanix.beans.HomeDataBean;
 import com.norsanix.beans.HomeInfoBean;
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.common.ConstantsGCM;
 import com.norsanix.restclient.RequestMethod;
 import com.norsanix.restclient.RestClient;
@@ -671,7 +672,7 @@ public class NewsActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			RestClient client = new RestClient(com.norsanix.common.Constants.INFO_URL);
+			RestClient client = new RestClient(Constants.INFO_URL);
 			try {
 
 				client.addParam("id", "YOUR_APP_ID");

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
+import com.norsanix.common.Constants;
 import com.norsanix.restclient.RequestMethod;
 import com.norsanix.restclient.RestClient;
 
@@ -344,7 +345,7 @@ public class OfficesActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			RestClient client = new RestClient(
-					com.norsanix.common.Constants.LOCATION_URL);
+					Constants.LOCATION_URL);
 			try {
 				client.addParam("id", "143");
 				client.execute(RequestMethod.POST);

@@ -496,6 +496,7 @@ public class RecruitFriendActivity extends Activity
 	        	personObject.put("support_level", 1);
 	        	personObject.put("email_opt_in", emailOpt.isChecked());
 	        	personObject.put("mobile_opt_in", smsOpt.isChecked());
+	        	personObject.put("is_volunteer", vlntrOpt.isChecked());
 	        	personObject.put("home_address", addressObject);
 	        	// recruiter_id links the friend to the sender record created by the first PUT.
 	        	personObject.put("recruiter_id", recruiter_id);

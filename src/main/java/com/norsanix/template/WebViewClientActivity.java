@@ -445,7 +445,7 @@ public class WebViewClientActivity extends Activity {
 	       };
 	   
 	       // register for ACTION_DOWNLOAD_COMPLETE action in order to open PDF as soon as the download is finished
-	       context.registerReceiver( receiver, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE ) );
+	       context.getApplicationContext().registerReceiver( receiver, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE ) );
 	       dm.enqueue( r );
 	   }
 
@@ -457,6 +457,7 @@ public class WebViewClientActivity extends Activity {
 	   public static final void openPDF(Context c, Uri localUri) {
 	       Intent i = new Intent(Intent.ACTION_VIEW);
 	       i.setDataAndType( localUri, PDF_MIME_TYPE);
+	       i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 	       c.startActivity( i );
 	   }
 

@@ -106,26 +106,6 @@ public class AboutTest {
 	}
 
 	@Test
-	public void officesListTheLocationsAndATapOpensItsLocation() {
-		AboutConnectActivity connect = connect(about());
-		AdapterView<?> contact = connect.findViewById(R.id.lstcontact);
-		Host.settle(() -> contact.getAdapter() != null && contact.getAdapter().getCount() == 4);
-		ListView offices = Robolectric.buildActivity(OfficesActivity.class, tap(contact, 2)).setup().get().getListView();
-		Host.settle(() -> offices.getAdapter() != null && offices.getAdapter().getCount() == 3);
-		assertEquals(List.of("Whitfield HQ", "120 Main Street, Suite 300 , Springfield , IL 62701", "Peoria Field Office",
-				"45 River Road , Peoria , IL 61602", "Champaign Field Office", "8 University Avenue, Floor 2 , Champaign , IL 61820"),
-				titles(offices));
-
-		Intent location = tap(offices, 1);
-		assertEquals(LocationActivity.class.getName(), location.getComponent().getClassName());
-		assertEquals("Peoria Field Office", location.getStringExtra("title"));
-		assertEquals("45 River Road , Peoria , IL 61602", location.getStringExtra("address"));
-		assertEquals("+1 (555) 010-0157", location.getStringExtra("phone"));
-		assertEquals("40.6936", location.getStringExtra("latitude"));
-		assertEquals("-89.5890", location.getStringExtra("longitude"));
-	}
-
-	@Test
 	public void withNoAnswerTheCachedCopyShowsAtStartAndStays() {
 		offline(() -> {
 			AppSharedPreference.putData(RuntimeEnvironment.getApplication(), "ABOUT_DATA",

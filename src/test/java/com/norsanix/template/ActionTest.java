@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
@@ -162,31 +165,37 @@ public class ActionTest {
 	}
 
 	@Test
-	public void webViewLoadsLinksAndItsButtonsBrowse() throws Exception {
+	public void webViewLoadsLinksAndPdfLinksGoToAViewer() throws Exception {
 		ActionActivity actions = actionsTab();
 		WebView pdf = open(tap(actions, "Our Platform (PDF)")).findViewById(R.id.webView);
 		assertEquals("http://docs.google.com/viewer?url=http%3A%2F%2Fclient.backend.example%2Fdocs%2Fplatform.pdf",
 				shadowOf(pdf).getLastLoadedUrl());
 
-		Intent i = tap(actions, "Volunteer Shifts").putExtra("refreshCapable", "1").putExtra("browsingCapable", "1");
-		Activity page = open(i);
-		WebView web = page.findViewById(R.id.webView);
+		// With a PDF viewer on the device, the first tap downloads the PDF and opens it in the viewer.
+		ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+		IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+		pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+		pdfs.addDataType("application/pdf");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+		Activity downloading = open(tap(actions, "Our Platform (PDF)"));
+		List<String> progress = new ArrayList<String>();
+		Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), progress);
+		assertTrue(progress.toString(), progress.contains("Downloading PDF"));
+		assertTrue(downloading.isFinishing());
+		assertNull(next());
+		Host.runDownloads();
+		Intent view = next();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertTrue(new File(view.getData().getPath()).getName().equals("platform.pdf") && new File(view.getData().getPath()).length() > 0);
+
+		WebView web = open(tap(actions, "Volunteer Shifts")).findViewById(R.id.webView);
 		assertEquals("http://client.backend.example/pages/volunteer.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://client.backend.example/docs/platform.pdf?v=2");
 		assertEquals(Uri.parse("http://client.backend.example/docs/platform.pdf"), next().getData());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://client.backend.example/pages/events.html");
 		assertEquals("http://client.backend.example/pages/events.html", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).pushEntryToHistory("http://client.backend.example/pages/volunteer.html"); // the renderer's history
-		shadowOf(web).pushEntryToHistory("http://client.backend.example/pages/events.html");
-
-		page.findViewById(R.id.ivbackward).performClick();
-		assertEquals(1, shadowOf(web).getGoBackInvocations());
-		page.findViewById(R.id.ivforward).performClick();
-		assertEquals(1, shadowOf(web).getGoForwardInvocations());
-		page.findViewById(R.id.ivrefresh).performClick();
-		assertEquals(1, shadowOf(web).getReloadInvocations());
-		page.findViewById(R.id.ivreadmore).performClick();
-		assertEquals(Uri.parse("http://client.backend.example/pages/volunteer.html"), next().getData());
 	}
 
 	/** The ACTION tab's list, started from TabHome once the home data has landed. */

@@ -140,7 +140,8 @@ public class EventsTest {
 		expected.addAll(row(when(9, "11:00:00-0500"), "Campaign Kickoff Rally", "Washington Park Pavilion"));
 		expected.addAll(row(when(20, "18:30:00-0500"), "Town Hall Meeting", "Lincoln Community Center"));
 		expected.addAll(row(when(45, "19:00:00-0500"), "Fundraising Dinner", "Grand Hotel Ballroom"));
-		assertEquals(expected, rows(events, 3));
+		expected.addAll(Arrays.asList("Volunteer Training", "Campaign Office")); // its start time has no zone
+		assertEquals(expected, rows(events, 4));
 		assertEquals(Arrays.asList("Campaign Events"), texts(events.findViewById(R.id.calendars_spinner)));
 
 		events.findViewById(R.id.calendars_spinner).performClick();
@@ -182,7 +183,7 @@ public class EventsTest {
 	@Test
 	public void nationBuilderRsvpIsShapedByTheEventValidatedAndStored() throws Exception {
 		EventsActivity events = openEvents(true);
-		rows(events, 3);
+		rows(events, 4);
 		EventRSVPActivity form = rsvp(events, 1);
 		assertEquals("Required", ((EditText) form.findViewById(R.id.phone)).getHint().toString());
 		assertEquals("Optional", ((EditText) form.findViewById(R.id.address1)).getHint().toString());
@@ -270,7 +271,7 @@ public class EventsTest {
 		assertEquals(Arrays.asList("hq@client.backend.example", "volunteers@client.backend.example"),
 				Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("RSVP: Town Hall on Schools", email.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("EVENT RSVP\n\nEvent : Town Hall on Schools\nDate : September 14, 2047 12:00 AM\n\nRSVP Details"
+		assertEquals("EVENT RSVP\n\nEvent : Town Hall on Schools\nDate : September 14, 2047 6:30 PM\n\nRSVP Details"
 				+ "\nFirst Name: Ada\nLast Name: Park\nPhone: 2175550199\nEmail: ada.park@example.com"
 				+ "\n\nADDRESS\nAddress 1: \nAddress 2: \nCity: \nZip Code: \n\nNumber of Guests : 0"
 				+ "\n\nKeep My RSVP Private: No", email.getStringExtra(Intent.EXTRA_TEXT));

@@ -83,12 +83,14 @@ public class FormsTest {
 				+ " - Your Phone\n - Your Email\n\nPlease re-enter and submit again!", submit(recruit));
 		fill(recruit, R.id.firstNameSelf, "Drew", R.id.lastNameSelf, "Hale", R.id.phoneSelf, "2175550114", R.id.emailSelf,
 				"drew.hale@forms.example");
+		recruit.findViewById(R.id.vlntrOpt).performClick();
 		assertEquals("Registration Success!: Thank you for the registration and support us.", submit(recruit));
 		JsonObject recruiter = person("drew.hale@forms.example");
 		JsonObject friend = person("casey.reed@forms.example");
 		assertEquals(recruiter.get("id"), friend.get("recruiter_id"));
 		assertEquals("Casey Reed {\"zip\":\"62704\"}", friend.get("first_name").getAsString() + " "
 				+ friend.get("last_name").getAsString() + " " + friend.get("home_address"));
+		assertTrue(friend.get("is_volunteer").getAsBoolean());
 		assertEquals("android_app", tagOf(recruiter));
 	}
 

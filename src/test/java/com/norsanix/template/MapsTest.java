@@ -55,7 +55,6 @@ public class MapsTest {
 		Host.settle(() -> events.getListAdapter() != null);
 		EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
 				tap(events.getListView(), row -> ((EventBean) row.getTag()).getName().equals("Town Hall on Schools"))).setup().get();
-		Host.screenshot(details, "/tmp/t9/event.png");
 		String place = loaded(details, R.id.webViewDatePlace);
 		for (String part : List.of("September 14</strong>, ", "6:30 PM", "Springfield Public Library</strong> - Springfield, IL")) {
 			assertTrue(place, place.contains(part));
@@ -77,7 +76,6 @@ public class MapsTest {
 		// An event with no coordinates and no RSVPs: no map, More Info alone.
 		EventDetailsActivity plain = Robolectric.buildActivity(EventDetailsActivity.class,
 				tap(events.getListView(), row -> AppProperties.isNull(((EventBean) row.getTag()).getLat()))).setup().get();
-		Host.screenshot(plain, "/tmp/t9/event2.png");
 		for (int id : new int[] { R.id.mapview, R.id.btnRSVP, R.id.separatorView }) {
 			assertEquals(View.GONE, plain.findViewById(id).getVisibility());
 		}
@@ -95,10 +93,16 @@ public class MapsTest {
 		Host.settle(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 0);
 		OfficesActivity offices = Robolectric.buildActivity(OfficesActivity.class, tap(contacts, row -> texts(row).contains("Offices")))
 				.setup().get();
-		Host.settle(() -> offices.getListAdapter() != null);
+		Host.settle(() -> offices.getListAdapter() != null && offices.getListAdapter().getCount() == 3);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < offices.getListAdapter().getCount(); i++) {
+			Host.texts(offices.getListAdapter().getView(i, null, offices.getListView()), rows);
+		}
+		assertEquals(List.of("Whitfield HQ", "120 Main Street, Suite 300 , Springfield , IL 62701", "Peoria Field Office",
+				"45 River Road , Peoria , IL 61602", "Champaign Field Office", "8 University Avenue, Floor 2 , Champaign , IL 61820"),
+				rows);
 		LocationActivity office = Robolectric.buildActivity(LocationActivity.class,
 				tap(offices.getListView(), row -> texts(row).contains("Whitfield HQ"))).setup().get();
-		Host.screenshot(office, "/tmp/t9/office.png");
 		assertTrue(texts(office.getWindow().getDecorView()).containsAll(List.of("Whitfield HQ", "39.8017,-89.6436  zoom 13.0",
 				"Whitfield HQ\n120 Main Street, Suite 300 , Springfield , IL 62701", "Directions", "Call")));
 

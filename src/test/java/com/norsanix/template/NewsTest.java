@@ -80,6 +80,19 @@ public class NewsTest {
 		Intent more = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebViewClientActivity.class.getName(), more.getComponent().getClassName());
 		assertEquals(WWW + "feed/story2.html", more.getStringExtra("urlToOpen"));
+		WebViewClientActivity storyPage = Robolectric.buildActivity(WebViewClientActivity.class, more).setup().get();
+		WebView web = storyPage.findViewById(R.id.webView);
+		assertEquals(WWW + "feed/story2.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(WWW + "feed/story2.html"); // the renderer's history
+		shadowOf(web).pushEntryToHistory(WWW + "feed/story3.html");
+		storyPage.findViewById(R.id.ivbackward).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		storyPage.findViewById(R.id.ivforward).performClick();
+		assertEquals(1, shadowOf(web).getGoForwardInvocations());
+		storyPage.findViewById(R.id.ivrefresh).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		storyPage.findViewById(R.id.ivreadmore).performClick();
+		assertEquals(Uri.parse(WWW + "feed/story2.html"), shadowOf(app).getNextStartedActivity().getData());
 
 		story.findViewById(R.id.ivshare).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -58,10 +58,6 @@ public class BackendServer {
 		return running;
 	}
 
-	public static void main(String[] args) {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-	}
-
 	/** The devices registered so far, each with the fields the app posted and the token given. */
 	public List<Map<String, String>> devices() {
 		synchronized (devices) {
