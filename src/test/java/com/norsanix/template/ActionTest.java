@@ -188,7 +188,8 @@ public class ActionTest {
 		Intent view = next();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		assertTrue(new File(view.getData().getPath()).getName().equals("platform.pdf") && new File(view.getData().getPath()).length() > 0);
+		assertEquals("platform.pdf", view.getData().getLastPathSegment());
+		assertTrue(new File(view.getData().getPath()).length() > 0);
 
 		WebView web = open(tap(actions, "Volunteer Shifts")).findViewById(R.id.webView);
 		assertEquals("http://client.backend.example/pages/volunteer.html", shadowOf(web).getLastLoadedUrl());

@@ -2,7 +2,8 @@
  * Stand-in for NationBuilder's API: the calls the app's forms, events list and RSVP make, served
  * under /nb (the home info's nb_api_url) from data/nationbuilder.json (the site's slug, its access
  * token, calendars, events and people). An event of the data gives its day as a number of days
- * from the day the stand-in starts, and its times of day with their zone; install makes them the
+ * from the day the stand-in starts, and its times of day (one, Volunteer Training, without its zone,
+ * so its start time doesn't parse); install makes them the
  * start_time and end_time the API answers ("2027-01-20T18:30:00-0500"), so the events stay ahead.
  * A push creates or updates a person by email; taggings and RSVPs are recorded. What the app
  * sends is kept in memory, in the lists below, until the next install. Every /api/ call without
