@@ -135,11 +135,11 @@ public class RssItem {
 		String imageUrlFromDescription = null;
 		if(description != null && !description.isEmpty()) {
 			Spanned htmlSpan = Html.fromHtml(description);
-			ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length() - 1, ImageSpan.class);
+			ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length(), ImageSpan.class);
 			if(images.length < 1) {
 				if(content != null) {
 					htmlSpan = Html.fromHtml(content);
-					images = htmlSpan.getSpans(0, htmlSpan.length() - 1, ImageSpan.class);
+					images = htmlSpan.getSpans(0, htmlSpan.length(), ImageSpan.class);
 					if(images.length >= 1)
 						imageUrlFromDescription = images[0].getSource();
 				}
@@ -162,12 +162,12 @@ public class RssItem {
 		}
 
 		Spanned htmlSpan = Html.fromHtml(description);
-		ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length() - 1, ImageSpan.class);
+		ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length(), ImageSpan.class);
 
 		if(images.length < 1) {
 			if(content != null && !content.isEmpty()) {
 				htmlSpan = Html.fromHtml(content);
-				images = htmlSpan.getSpans(0, htmlSpan.length() - 1, ImageSpan.class);
+				images = htmlSpan.getSpans(0, htmlSpan.length(), ImageSpan.class);
 				setImage(images, imageLoader, imageView, true, startString, endString);
 			}
 			else
@@ -252,6 +252,8 @@ public class RssItem {
 				htmlPage = str.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -264,7 +266,7 @@ public class RssItem {
 				checkedImageBefore = true;
 			else {
 				Spanned htmlSpan = Html.fromHtml(extractPageContentFromHtml(htmlPage, startString, endString));
-				ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length() - 1, ImageSpan.class);
+				ImageSpan[] images = htmlSpan.getSpans(0, htmlSpan.length(), ImageSpan.class);
 				setImage(images, imageLoader, imageView, false, startString, endString);
 			}
 			super.onPostExecute(result);

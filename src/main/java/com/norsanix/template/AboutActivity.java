@@ -33,7 +33,7 @@ public class AboutActivity extends TabActivity {
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
-			pageTitle = b.getString("pageTitle", "ACTIONS");
+			pageTitle = b.getString("pageTitle", pageTitle);
 		}
 
 		lltitle = (LinearLayout) findViewById(R.id.lltitle);

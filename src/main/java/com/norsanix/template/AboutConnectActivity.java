@@ -178,6 +178,7 @@ public class AboutConnectActivity extends Activity {
 			System.out.println("done");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		this.infoBean = aboutDataBean.getInfo();
 		if (aboutDataBean.getContact_features() == null) {
@@ -402,6 +403,7 @@ public class AboutConnectActivity extends Activity {
 				error = 0;
 			} catch (Exception e) {
 				error = 1;
+				errorMessage = null;
 				responseText = "";
 			}
 			return null;
@@ -446,8 +448,9 @@ public class AboutConnectActivity extends Activity {
 		}
 
 		public void ensureUI() {
-			initScreen(responseText);
-			AppSharedPreference.putBoolean(AboutConnectActivity.this.getClassContext(), "AboutDataLoaded", true);
+			if (initScreen(responseText)) {
+				AppSharedPreference.putBoolean(AboutConnectActivity.this.getClassContext(), "AboutDataLoaded", true);
+			}
 		}
 	}
 

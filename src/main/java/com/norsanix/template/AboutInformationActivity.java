@@ -216,7 +216,8 @@ public class AboutInformationActivity extends ListActivity {
 	}
 	public class Download extends AsyncTask<Void, Void, Void> {
 		/**
-		 * error is set but never read; the outcome is decided by errorMessage instead.
+		 * error is set but never read; the outcome is decided by errorMessage instead, which a
+		 * throwing request leaves null.
 		 */
 		int error = 1;
 		String errorMessage="";
@@ -251,6 +252,7 @@ public class AboutInformationActivity extends ListActivity {
 				error=0;
 			} catch (Exception e){
 				error= 1;	
+				errorMessage=null;
 				responseText="";
 			}
 			return null;
@@ -299,10 +301,11 @@ public class AboutInformationActivity extends ListActivity {
 		}
 
 		public void ensureUI()
-		{	initScreen(responseText);
-		// Marked loaded even if initScreen drew nothing, which suppresses the spinner on later
-		// runs.
-		AppSharedPreference.putBoolean(getClassContext(),"AboutDataLoaded",true);
+		{	if(initScreen(responseText)){
+			// Marked loaded only when initScreen drew the data, so the spinner shows until a
+			// first load succeeds.
+			AppSharedPreference.putBoolean(getClassContext(),"AboutDataLoaded",true);
+		}
 		}
 	}
 	public class ListAdapter extends ArrayAdapter<FeatureBean> {

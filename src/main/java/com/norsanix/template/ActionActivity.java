@@ -604,6 +604,7 @@ public class ActionActivity extends ListActivity {
 			} catch (Exception e) {
 
 				error = 1;
+				errorMessage = null;
 				responseText = "";
 
 			}

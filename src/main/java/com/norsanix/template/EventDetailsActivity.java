@@ -305,7 +305,7 @@ public class EventDetailsActivity extends FragmentActivity implements OnMapReady
     }
 
     private static String htmlText(String value) {
-        return value == null ? "null" : TextUtils.htmlEncode(value);
+        return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
     @Override

@@ -298,6 +298,8 @@ public class EventsActivity extends ListActivity {
 
 				}catch (ParseException e) {
 					e.printStackTrace();
+					tvDateMonth.setText("");
+					tvDateDay.setText("");
 				}
 
 				try {
@@ -310,6 +312,7 @@ public class EventsActivity extends ListActivity {
 				} catch (ParseException e) {
 
 					e.printStackTrace();
+					tvTime.setText("");
 				}
 
 			}else{
@@ -336,6 +339,9 @@ public class EventsActivity extends ListActivity {
 					
 				}catch (ParseException e) {
 					e.printStackTrace();
+					tvDateMonth.setText("");
+					tvDateDay.setText("");
+					tvTime.setText("");
 				}
 			}
 			// The bean is stored on the row so onListItemClick can open details without looking up

@@ -328,9 +328,9 @@ public class FormConstituentActivity extends Activity {
 					    
 					    RestClient client1 = new RestClient(urlString);
 					    
-					    // This body is set with setString, not setJSONString, and no JSON headers
-					    // are added to this client.
-					    client1.setString("tagging: { tag: \"android_app\" }");
+					    client1.addHeader("Accept", "application/json");
+					    client1.addHeader("Content-Type", "application/json");
+					    client1.setJSONString("{ \"tagging\": { \"tag\": \"android_app\" } }");
 					    
 					    client1.execute(RequestMethod.POST);
 						

@@ -377,8 +377,9 @@ public class FormVolunteerActivity extends Activity {
 					    
 					    RestClient client1 = new RestClient(urlString);
 					    
-					    // Sent with setString and no JSON headers, unlike the push request.
-					    client1.setString("tagging: { tag: \"android_app\" }");
+					    client1.addHeader("Accept", "application/json");
+					    client1.addHeader("Content-Type", "application/json");
+					    client1.setJSONString("{ \"tagging\": { \"tag\": \"android_app\" } }");
 					    
 					    client1.execute(RequestMethod.POST);
 						

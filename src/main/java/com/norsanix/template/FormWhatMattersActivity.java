@@ -152,9 +152,7 @@ public class FormWhatMattersActivity extends Activity {
 		SharedPreferences pref;
 		pref = getSharedPreferences("AccidentData",MODE_PRIVATE);
 		SharedPreferences.Editor eb = pref.edit();
-		// Writes the key "notes", not "what_notes", so the notes LoadData reads are left as they
-		// were.
-		eb.putString("notes", "");
+		eb.putString("what_notes", "");
 		eb.commit();
 		
 	}

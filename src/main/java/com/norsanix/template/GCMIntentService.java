@@ -136,11 +136,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE); 
 
-		// The wake lock is acquired with no timeout and never released in this method, so the
-		// screen stays on after the notification.
+		// The wake lock turns the screen on for the notification and lets go after ten seconds.
 		PowerManager.WakeLock wl = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG"); 
 
-		wl.acquire(); 
+		wl.acquire(10 * 1000); 
 
 
 
@@ -193,9 +192,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		intent.putExtra("registration_id", registrationId);
 		
-		// Request code 0 with flags 0 reuses any existing matching PendingIntent, so its
-		// registration_id extra may come from an earlier registration.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,0);
+		// The existing PendingIntent takes this registration_id.
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.setLatestEventInfo(context, getString(R.string.app_name), "Thank you for downloading our app.",pIntent);
 		
@@ -280,6 +278,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+
+		} finally {
+
+			httpClient.getConnectionManager().shutdown();
 
 		}
 

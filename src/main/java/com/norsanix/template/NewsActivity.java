@@ -220,12 +220,11 @@ public class NewsActivity extends Activity {
 		ConstantsGCM.notificationReceived = false;
 		// Get PowerManager from System Service
 		PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The wake lock is never released here; ON_AFTER_RELEASE only matters once something
-		// releases it.
+		// The wake lock lets go after ten seconds; ON_AFTER_RELEASE keeps the screen on a little longer.
 		PowerManager.WakeLock wl = mgr.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.ON_AFTER_RELEASE, "");
-		wl.acquire();
+		wl.acquire(10 * 1000);
 
 		AlertDialog.Builder mAlert = new AlertDialog.Builder(this);
 		mAlert.setCancelable(true);
@@ -443,9 +442,8 @@ public class NewsActivity extends Activity {
 	}
 
 	public void showToast() {
-		// Built on the application context rather than an activity.
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				getApplicationContext());
+				getParent());
 		builder.setMessage("We're sorry, this service is not available at this time.");
 		builder.setTitle("Temporarily Unavailable")
 				.setCancelable(false)
@@ -704,10 +702,9 @@ public class NewsActivity extends Activity {
 				@Override
 				public void run() {
 
-					// Success is judged by the client's error message, null or "OK", not by the
-					// error field.
-					if (errorMessage == null
-							|| errorMessage.equals("OK")) {
+					// Success is judged by the client's error message, "OK", not by the error field;
+					// a null one means no answer came.
+					if ("OK".equals(errorMessage)) {
 						System.out.println("Error 0 = " + errorMessage);
 						broadcastIntent();
 						populateScreen(responseText);

@@ -329,7 +329,7 @@ public class OfficesActivity extends ListActivity {
 		ProgressDialog pd;
 		/**
 		 * Starts at 1 and is only cleared after a request that does not throw; onPostExecute
-		 * decides by errorMessage, not by this flag.
+		 * decides by errorMessage, which a throwing request leaves null.
 		 */
 		int error = 1;
 		String errorMessage = "";
@@ -362,6 +362,7 @@ public class OfficesActivity extends ListActivity {
 
 			} catch (Exception e) {
 				error = 1;
+				errorMessage = null;
 				responseText = "";
 			}
 

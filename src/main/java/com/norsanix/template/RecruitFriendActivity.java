@@ -367,10 +367,10 @@ public class RecruitFriendActivity extends Activity
 										System.out.println(id);
 										
 										RestClient client3 = new RestClient(info.getNb_api_url() + "/api/v1/people/" + id + "/taggings?access_token=" + info.getNb_token());
-										// The tagging call sends no Accept or Content-Type
-										// headers, unlike the two PUTs, and posts to the taggings
-										// URL of that id.
-										client3.setString("tagging: { tag: \"android_app\" }");
+										// Posts to the taggings URL of that id.
+										client3.addHeader("Accept", "application/json");
+										client3.addHeader("Content-Type", "application/json");
+										client3.setJSONString("{ \"tagging\": { \"tag\": \"android_app\" } }");
 										client3.execute(RequestMethod.POST);
 										
 										String errorMessage3 = client3.getErrorMessage();

@@ -79,7 +79,7 @@ public class StaticWebViewActivity extends Activity {
 	        mWebView.loadUrl(urlToOpen);
         } else {
         	String htmlData = "<html><head>";
-        	htmlData += "<meta name=\"viewport\" content=\"width=devide-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Story.css\" rel=\"stylesheet\" type=\"text/css\">";
+        	htmlData += "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Story.css\" rel=\"stylesheet\" type=\"text/css\">";
         	htmlData += "</head><body>";
         	htmlData += "<div id=\"app_title\"><h1>";
         	htmlData += "<a href=\""+urlToOpen+"\">"+pageTitle+"</a>";

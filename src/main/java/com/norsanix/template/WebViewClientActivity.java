@@ -124,8 +124,7 @@ public class WebViewClientActivity extends Activity {
 			}
 			if (cleanUrl.endsWith("pdf")) {
 				if (isPDFSupported(this)) {
-					downloadAndOpenPDF(this,cleanUrl);
-					this.finish();
+					downloadAndOpenPDF(this,urlToOpen);
 				} else {
 					String urlEncoded;
 					try {
@@ -258,7 +257,7 @@ public class WebViewClientActivity extends Activity {
 				}
 				if (cleanUrl.endsWith("pdf")) {
 					try {
-						Uri uriUrl = Uri.parse(cleanUrl);
+						Uri uriUrl = Uri.parse(url);
 
 						Intent intentUrl = new Intent(Intent.ACTION_VIEW, uriUrl);
 						startActivity(intentUrl);
@@ -406,12 +405,13 @@ public class WebViewClientActivity extends Activity {
 	   @TargetApi( Build.VERSION_CODES.GINGERBREAD )
 	   public static void downloadAndOpenPDF(final Context context, String pdfUrl) {
 	        
-	       final String filename = pdfUrl.substring( pdfUrl.lastIndexOf( "/" ) + 1 );
+	       final String filename = Uri.parse( pdfUrl ).getLastPathSegment();
 	       
 	       final File tempFile = new File( context.getExternalFilesDir( Environment.DIRECTORY_DOWNLOADS ), filename);
 	       // don't download if not necessary
 	       if( tempFile.exists() ) {
 	           openPDF( context, Uri.fromFile( tempFile ) );
+	           ((Activity) context).finish();
 	           return;
 	       }    
 	       final ProgressDialog progress= ProgressDialog.show( context, "Please wait", "Downloading PDF", true);
@@ -421,14 +421,16 @@ public class WebViewClientActivity extends Activity {
 	       r.setDestinationInExternalFilesDir( context, Environment.DIRECTORY_DOWNLOADS, filename);
 	       final DownloadManager dm = ( DownloadManager )context.getSystemService( Context.DOWNLOAD_SERVICE );
 
+	       final long[] requested = new long[1];
+
 	       /*
-	        * Receives downloadcompleted event
+	        * Receives the downloadcompleted event of this download; the screen stays behind the dialog until then
 	        */
 	       BroadcastReceiver receiver = new BroadcastReceiver() {
 	          @Override
-	          public void onReceive(Context context, Intent intent) {
-	              if( progress.isShowing() ) {            
-	                  context.unregisterReceiver(this);
+	          public void onReceive(Context receiverContext, Intent intent) {
+	              if( progress.isShowing() && intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1 ) == requested[0] ) {            
+	                  receiverContext.unregisterReceiver(this);
 
 	                  progress.dismiss();
 	                  long downloadId = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1 );
@@ -440,13 +442,14 @@ public class WebViewClientActivity extends Activity {
 	                      }
 	                  }
 	                  c.close();
+	                  ((Activity) context).finish();
 	              }
 	          }
 	       };
 	   
 	       // register for ACTION_DOWNLOAD_COMPLETE action in order to open PDF as soon as the download is finished
 	       context.getApplicationContext().registerReceiver( receiver, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE ) );
-	       dm.enqueue( r );
+	       requested[0] = dm.enqueue( r );
 	   }
 
 	   /*

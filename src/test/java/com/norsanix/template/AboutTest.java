@@ -16,6 +16,9 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import com.norsanix.backend.BackendServer;
 import com.norsanix.common.AppSharedPreference;
 import com.norsanix.common.Constants;
 import com.norsanix.host.Host;
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -145,6 +149,27 @@ public class AboutTest {
 			click(alert, DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(offices.isFinishing());
 		});
+	}
+
+	@Test
+	public void aGarbledAnswerDrawsNoContactStrip() throws IOException {
+		BackendServer.start(80).stop();
+		HttpServer garbled = HttpServer.create(new InetSocketAddress(80), 0);
+		garbled.createContext("/", ex -> {
+			byte[] page = "<html><body>Service busy</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		garbled.start();
+		try {
+			AdapterView<?> contact = connect(about()).findViewById(R.id.lstcontact);
+			downloadsDone();
+			assertNull(contact.getAdapter());
+		} finally {
+			garbled.stop(0);
+			Host.startBackend();
+		}
 	}
 
 	/** Runs the steps with the backend down and the News data cached, so only these screens meet the failure. */

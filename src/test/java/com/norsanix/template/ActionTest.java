@@ -171,7 +171,7 @@ public class ActionTest {
 		assertEquals("http://docs.google.com/viewer?url=http%3A%2F%2Fclient.backend.example%2Fdocs%2Fplatform.pdf",
 				shadowOf(pdf).getLastLoadedUrl());
 
-		// With a PDF viewer on the device, the first tap downloads the PDF and opens it in the viewer.
+		// With a PDF viewer on the device, the first tap downloads the PDF behind its dialog, then opens it in the viewer.
 		ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
 		IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
 		pdfs.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,9 +182,10 @@ public class ActionTest {
 		List<String> progress = new ArrayList<String>();
 		Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), progress);
 		assertTrue(progress.toString(), progress.contains("Downloading PDF"));
-		assertTrue(downloading.isFinishing());
+		assertFalse(downloading.isFinishing());
 		assertNull(next());
 		Host.runDownloads();
+		assertTrue(downloading.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
 		Intent view = next();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -194,7 +195,7 @@ public class ActionTest {
 		WebView web = open(tap(actions, "Volunteer Shifts")).findViewById(R.id.webView);
 		assertEquals("http://client.backend.example/pages/volunteer.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://client.backend.example/docs/platform.pdf?v=2");
-		assertEquals(Uri.parse("http://client.backend.example/docs/platform.pdf"), next().getData());
+		assertEquals(Uri.parse("http://client.backend.example/docs/platform.pdf?v=2"), next().getData());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://client.backend.example/pages/events.html");
 		assertEquals("http://client.backend.example/pages/events.html", shadowOf(web).getLastLoadedUrl());
 	}

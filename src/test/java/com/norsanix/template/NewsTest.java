@@ -1,10 +1,12 @@
 package com.norsanix.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +18,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.norsanix.backend.BackendServer;
+import com.norsanix.beans.HomeInfoBean;
+import com.norsanix.common.AppProperties;
 import com.norsanix.common.AppSharedPreference;
 import com.norsanix.host.Host;
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +108,16 @@ public class NewsTest {
 		try (InputStream in = new FileInputStream(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
 			assertTrue(BitmapFactory.decodeStream(in).sameAs(news.imageLoader.getBitmap(WWW + "feed/story2.png")));
 		}
+
+		AppProperties.saveHomeInfoSession(app, new Gson().fromJson("{\"app_disabled\":true}", HomeInfoBean.class));
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		AlertDialog unavailable = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Temporarily Unavailable", shadowOf(unavailable).getTitle().toString());
+		// A device's window manager refuses a dialog without an activity's window token.
+		assertNotNull(unavailable.getWindow().getAttributes().token);
 	}
 
-	/** Enclosure, then description, then content, then the linked page between the feed's markers. */
+	/** Enclosure, then description (its image last), then content, then the linked page between the feed's markers. */
 	@Test
 	public void eachStoryShowsTheFirstImageItsSearchFinds() {
 		NewsActivity news = openNews();
@@ -152,6 +165,13 @@ public class NewsTest {
 			assertEquals("Campaign Opens New Headquarters",
 					((TextView) news.findViewById(R.id.lstTitleFirst)).getText().toString());
 			assertEquals(4, list.getAdapter().getCount());
+
+			// No answer at all is a failed download too.
+			failing.stop(0);
+			ShadowToast.reset();
+			openNews();
+			Host.settle(() -> true);
+			assertTrue(ShadowToast.showedToast("Could not download latest data"));
 		} finally {
 			failing.stop(0);
 			Host.startBackend();

@@ -1,6 +1,7 @@
 package com.norsanix.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.Settings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.norsanix.backend.BackendServer;
 import com.norsanix.common.AppSharedPreference;
@@ -91,8 +96,13 @@ public class PushTest {
 		Notification notification = notifications.getNotification(1);
 		assertEquals("Rally Tonight", notification.tickerText.toString());
 		assertEquals("Join us at 7 pm on Main Street.", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		PowerManager.WakeLock forNotification = ShadowPowerManager.getLatestWakeLock();
 
 		Robolectric.buildActivity(TabHome.class).setup();
+		PowerManager.WakeLock forAlert = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(forNotification != forAlert && forNotification.isHeld() && forAlert.isHeld());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		assertFalse(forNotification.isHeld() || forAlert.isHeld());
 		AlertDialog alert = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			if (!(shown instanceof ProgressDialog)) {

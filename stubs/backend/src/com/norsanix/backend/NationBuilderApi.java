@@ -5,7 +5,8 @@
  * from the day the stand-in starts, and its times of day (one, Volunteer Training, without its zone,
  * so its start time doesn't parse); install makes them the
  * start_time and end_time the API answers ("2027-01-20T18:30:00-0500"), so the events stay ahead.
- * A push creates or updates a person by email; taggings and RSVPs are recorded. What the app
+ * A push creates or updates a person by email; taggings and RSVPs are recorded; a body that is
+ * not sent as JSON is refused with 400. What the app
  * sends is kept in memory, in the lists below, until the next install. Every /api/ call without
  * the site's access_token is refused with 401.
  */
@@ -89,6 +90,10 @@ public class NationBuilderApi {
 			status = 401;
 			answer.addProperty("code", "unauthorized");
 			answer.addProperty("message", "You are not authorized to access this content. Your access token may be missing or invalid.");
+		} else if (!"GET".equals(method) && !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
+			status = 400;
+			answer.addProperty("code", "bad_request");
+			answer.addProperty("message", "The request body must be JSON.");
 		} else if ("PUT".equals(method) && "/api/v1/people/push".equals(path)) {
 			// Matched by email: the stored person takes the pushed fields; else a new person with
 			// the next id. Both answer 200, as the app reads only "OK".
@@ -104,8 +109,7 @@ public class NationBuilderApi {
 			}
 			answer.add("person", person);
 		} else if ("POST".equals(method) && tagging.matches() && find(people, "id", new JsonPrimitive(Integer.parseInt(tagging.group(1)))) != null) {
-			// The app sends `tagging: { tag: "android_app" }`, read leniently inside braces.
-			JsonObject record = JsonParser.parseString(body.startsWith("{") ? body : "{" + body + "}").getAsJsonObject().getAsJsonObject("tagging");
+			JsonObject record = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("tagging");
 			record.addProperty("person_id", Integer.parseInt(tagging.group(1)));
 			taggings.add(record);
 			answer.add("tagging", record);
