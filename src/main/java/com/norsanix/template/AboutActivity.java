@@ -39,12 +39,11 @@ public class AboutActivity extends TabActivity {
 		lltitle = (LinearLayout) findViewById(R.id.lltitle);
 		lltitle.setBackgroundColor(GetCustomColor());
 
-		View viewLine = (View) findViewById(R.id.viewLine);
+		View viewLine = findViewById(R.id.viewLine);
 		viewLine.setBackgroundColor(GetCustomColor());
 		TextView tvtitle = (TextView) findViewById(R.id.tvtitle);
 		tvtitle.setText(pageTitle);
 
-		getResources();
 		tabHost = getTabHost();
 		TabHost.TabSpec spec; // Reusable TabSpec for each tab.
 		Intent intent; // Reusable Intent for each tab.
@@ -95,7 +94,7 @@ public class AboutActivity extends TabActivity {
 
 	public void setTabHeight(TabHost tabhost) {
 
-		double height = (double) tabhost.getTabWidget().getChildAt(0).getLayoutParams().height;
+		double height = tabhost.getTabWidget().getChildAt(0).getLayoutParams().height;
 		for (int i = 0; i < tabhost.getTabWidget().getChildCount(); i++) {
 			tabhost.getTabWidget().getChildAt(i).getLayoutParams().height = (int) (height * .80);
 			TextView tabhostText = (TextView) ((LinearLayout) tabhost.getTabWidget().getChildAt(i)).findViewById(R.id.tabsText);

@@ -58,7 +58,6 @@ public class AboutConnectActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_connect);
-		getIntent().getExtras();
 		try {
 			customColor = AppProperties.getHomeInfo(getParent()).getColorInt();
 		} catch (Exception e) {
@@ -104,7 +103,7 @@ public class AboutConnectActivity extends Activity {
 								ArrayList<String> address = AppProperties.splitEmails(email, ",");
 								String[] inetAddresses = new String[address.size()];
 								for (int i = 0; i < address.size(); i++) {
-									inetAddresses[i] = new String(address.get(i));
+									inetAddresses[i] = address.get(i);
 								}
 								emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, inetAddresses);
 							}
@@ -261,7 +260,6 @@ public class AboutConnectActivity extends Activity {
 				viewHolder = new ViewHolderItem();
 				viewHolder.textViewItem = (TextView) convertView.findViewById(R.id.lstTitle);
 				viewHolder.imageViewItem = (ImageView) convertView.findViewById(R.id.lstIcon);
-				TwoWayView.LayoutParams layoutParams = (TwoWayView.LayoutParams) convertView.getLayoutParams();
 				// Each contact cell takes an equal share of the horizontal list's width
 				convertView.setLayoutParams(new TwoWayView.LayoutParams(AboutConnectActivity.this.contactListView.getMeasuredWidth() / this.items.size(), 100));
 				convertView.setTag(viewHolder);

@@ -51,7 +51,6 @@ public class AboutInformationActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_information);
-		Bundle b=getIntent().getExtras();
 		try{
 			// Any failure reading the theme colour falls back to black.
 			customColor=AppProperties.getHomeInfo(getParent()).getColorInt();
@@ -92,7 +91,6 @@ public class AboutInformationActivity extends ListActivity {
 		setListAdapter(new ListAdapter(this, R.layout.action_row,featuresList));
 		return true;
 	}
-	@SuppressWarnings("null")
 	public void loadInitLocalData(){
 		// Reads ABOUT_DATA, the key the download writes, so the last downloaded copy shows at
 		// start.
@@ -107,7 +105,6 @@ public class AboutInformationActivity extends ListActivity {
 		if(AppProperties.getAppDisabled(this.getApplicationContext())){
 			showToast();
 		}else{		
-			boolean isNationBuilder=AppProperties.isAppNationBuilder(this.getApplicationContext());
 			// The tag is the FeatureBean that getView stored on the row.
 			FeatureBean itemBean=(FeatureBean)v.getTag();
 			if(itemBean!=null){

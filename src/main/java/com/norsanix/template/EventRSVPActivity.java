@@ -400,10 +400,10 @@ public class EventRSVPActivity extends Activity {
 					"yyyy-MM-dd HH:mm:ss");
 			// The start date and time, for example "2020-05-03" and "18:30:00", become "May 3,
 			// 2020 6:30 PM". If parsing fails, the date line is left blank.
-			Date startDate = (Date) (formatter.parse(eventBean.getDate_start() + " " + eventBean.getTime_start()));
+			Date startDate = formatter.parse(eventBean.getDate_start() + " " + eventBean.getTime_start());
 			SimpleDateFormat formatter1 = new SimpleDateFormat(
 					"MMMM d, yyyy h:mm a");
-			eventDate = (String) (formatter1.format(startDate));
+			eventDate = formatter1.format(startDate);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -457,7 +457,7 @@ public class EventRSVPActivity extends Activity {
 		JSONObject topObject = new JSONObject();
 		try {
 			
-			com.norsanix.beans.LabelValueBean cmbStateVal = (LabelValueBean) cmbState.getSelectedItem();
+			LabelValueBean cmbStateVal = (LabelValueBean) cmbState.getSelectedItem();
 			
 			JSONObject addressObject = new JSONObject();
 			if(!AppProperties.isNull(dataOf(address1))){

@@ -495,7 +495,6 @@ public class EventsActivity extends ListActivity {
 						Utils.openErrorDialogWithTitle(getClassContext(), "Error", "Unable to load data!");
 					}else{
 						if (nbCalendarsList != null && nbCalendarsList.size() > 0 ){
-							NBCalendarBean bean = nbCalendarsList.get(0);
 							nBCalendarId = nbCalendarsList.get(0).getId();
 							// The picker is shown only when there is more than one calendar; with
 							// one, it is used silently.

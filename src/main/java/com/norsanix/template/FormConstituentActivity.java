@@ -148,7 +148,7 @@ public class FormConstituentActivity extends Activity {
 			
 		    AlertDialog ad = (new AlertDialog.Builder(this)).create(); 
 		    ad.setTitle("Validation Errors");
-		    ad.setMessage(validationErrors.toString());
+		    ad.setMessage(validationErrors);
 		    ad.setButton("OK", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -257,8 +257,8 @@ public class FormConstituentActivity extends Activity {
 			personObj.put("mobile", dataOf(phone));
 			personObj.put("support_level", 1);
 
-			personObj.put("email_opt_in", (emailOpt.isChecked()?true:false));
-			personObj.put("mobile_opt_in", (smsOpt.isChecked()?true:false));
+			personObj.put("email_opt_in", emailOpt.isChecked());
+			personObj.put("mobile_opt_in", smsOpt.isChecked());
 			
 			topObj.put("person", personObj);
 			

@@ -180,7 +180,7 @@ public class FormVolunteerActivity extends Activity {
 			
 		    AlertDialog ad = (new AlertDialog.Builder(this)).create(); 
 		    ad.setTitle("Validation Errors");
-		    ad.setMessage(validationErrors.toString());
+		    ad.setMessage(validationErrors);
 		    ad.setButton("OK", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -313,8 +313,8 @@ public class FormVolunteerActivity extends Activity {
 		people.setIs_volunteer(true);
 		people.setSupport_level(1);
 
-		people.setEmail_opt_in((emailOpt.isChecked()?true:false));
-		people.setMobile_opt_in((smsOpt.isChecked()?true:false));
+		people.setEmail_opt_in(emailOpt.isChecked());
+		people.setMobile_opt_in(smsOpt.isChecked());
 
 		Gson gson = new Gson();
         String json = gson.toJson(people);

@@ -389,8 +389,7 @@ public class OfficesActivity extends ListActivity {
 						Toast.makeText(getClassContext(),
 								"Could not download latest data",
 								Toast.LENGTH_LONG).show();
-						boolean check = CheckLocalData();
-						if (check) 
+						if (CheckLocalData()) 
 							ensureUI();
 						else
 							showaleart();

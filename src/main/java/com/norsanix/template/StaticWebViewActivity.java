@@ -118,7 +118,6 @@ public class StaticWebViewActivity extends Activity {
  			@Override
  			public void onClick(View v) {
 				Spanned shareBody= Html.fromHtml("<br />Check out this news story:<br /><br /><a href=\""+urlToOpen+"\">"+pageTitle+"</a><br /><br />"+htmlContents);
- 				Spanned shareBody2= Html.fromHtml("<br />Check out this news story:<br /><br /><a href=\""+urlToOpen+"\">"+pageTitle+"</a><br /><br />"+htmlContents);
  				Spanned mmsBody= Html.fromHtml("<br />Check out this news story:<br /><br /><a href=\""+urlToOpen+"\">"+pageTitle+"</a><br /><br />"+htmlContents);
  				File saveFile = new File(imagePath);
  				Uri screenshotUri = Uri.fromFile(saveFile);
