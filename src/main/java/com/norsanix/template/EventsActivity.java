@@ -507,8 +507,7 @@ public class EventsActivity extends ListActivity {
 										openContextMenu(v);
 									}
 								});
-								// 0 is View.VISIBLE.
-								calendarSpinner.setVisibility(0);
+								calendarSpinner.setVisibility(View.VISIBLE);
 
 							}
 

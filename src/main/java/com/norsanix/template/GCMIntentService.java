@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService() { 
 
-		super("YOUR_GCM_SENDER_ID");
+		super(ConstantsGCM.SENDER_ID);
 
 	}
 
@@ -160,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 
 			String deviceId = Settings.Secure.getString(getContentResolver(),
-	                "android_id");
+	                Settings.Secure.ANDROID_ID);
 			Log.d("GCM","Device : "+deviceId);
 			Log.d("GCM","Reg ID : "+ConstantsGCM.registrationId);
 			

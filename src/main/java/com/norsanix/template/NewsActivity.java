@@ -199,7 +199,7 @@ public class NewsActivity extends Activity {
 		Log.d("GCM", "regId : " + regId);
 		// An empty id means this device has no GCM registration yet, so registration is requested.
 		if (regId.equals(""))
-			GCMRegistrar.register(NewsActivity.this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(NewsActivity.this, ConstantsGCM.SENDER_ID);
 		else
 			Log.v("", "Already registered: " + regId);
 

@@ -70,7 +70,7 @@ public class StaticWebViewActivity extends Activity {
         progressBar1.setVisibility(View.GONE);
         
         mWebView = (WebView) findViewById(R.id.webView1);
-	    mWebView.setBackgroundColor(0); 
+	    mWebView.setBackgroundColor(Color.TRANSPARENT); 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.getSettings().setSupportZoom(true);

@@ -106,7 +106,7 @@ public class WebViewClientActivity extends Activity {
 		titleView.setText(pageTitle);
 
 		mWebView = (WebView) findViewById(R.id.webView);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
 		mWebView.setWebViewClient(new MyWebViewClient());
