@@ -134,7 +134,7 @@ public class AboutConnectActivity extends Activity {
 
 					}
 				} else {
-					showToast();
+					showUnavailable();
 				}
 			}
 		});
@@ -158,22 +158,22 @@ public class AboutConnectActivity extends Activity {
 
 					}
 				} else {
-					showToast();
+					showUnavailable();
 				}
 
 			}
 		});
 	}
 
-	private boolean initScreen(String actions_response) {
-		if (AppProperties.isNull(actions_response)) {
+	private boolean initScreen(String about_response) {
+		if (AppProperties.isNull(about_response)) {
 			return false;
 		}
 		AboutDataBean aboutDataBean = null;
 		try {
 			GsonBuilder gsonb = new GsonBuilder();
 			Gson gson = gsonb.create();
-			aboutDataBean = gson.fromJson(actions_response, AboutDataBean.class);
+			aboutDataBean = gson.fromJson(about_response, AboutDataBean.class);
 			System.out.println("done");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -218,13 +218,13 @@ public class AboutConnectActivity extends Activity {
 	};
 
 	public void loadInitLocalData() {
-		String actionsData = AppSharedPreference.getData(this.getClassContext(), "ABOUT_DATA", null);
-		if (!AppProperties.isNull(actionsData)) {
-			initScreen(actionsData);
+		String aboutData = AppSharedPreference.getData(this.getClassContext(), "ABOUT_DATA", null);
+		if (!AppProperties.isNull(aboutData)) {
+			initScreen(aboutData);
 		}
 	}
 
-	public void showToast() {
+	public void showUnavailable() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("We're sorry, this service is not available at this time.");
 		builder.setTitle("Temporarily Unavailable").setCancelable(false).setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class AboutConnectActivity extends Activity {
 		alert.show();
 	}
 
-	public void showaleart() {
+	public void showConnectionProblem() {
 		Toast.makeText(this, "Google Cloud Messaging faced a connectivity problem", Toast.LENGTH_LONG).show();
 	}
 
@@ -428,7 +428,7 @@ public class AboutConnectActivity extends Activity {
 						if (CheckLocalData()) {
 							ensureUI();
 						} else {
-							showaleart();
+							showConnectionProblem();
 						}
 					}
 

@@ -24,9 +24,9 @@ public class AboutConnectGroup  extends ActivityGroup {
 		// Child activities reach this host through the static field, so it points at the latest
 		// created instance.
 		group = this;
-		Intent disclaimerIntent = new Intent(this, AboutConnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent rootIntent = new Intent(this, AboutConnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		View view = getLocalActivityManager().startActivity("AboutConnectActivity", disclaimerIntent).getDecorView();
+		View view = getLocalActivityManager().startActivity("AboutConnectActivity", rootIntent).getDecorView();
 		replaceView(view,"AboutConnectActivity");
 	}
 	public void replaceView(View v,String activityID) {

@@ -24,9 +24,9 @@ public class AboutGroup extends ActivityGroup {
 		// Child activities reach this host through the static field, so it points at the latest
 		// created instance.
 		group = this;
-		Intent disclaimerIntent = new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent rootIntent = new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		View view = getLocalActivityManager().startActivity("AboutActivity", disclaimerIntent).getDecorView();
+		View view = getLocalActivityManager().startActivity("AboutActivity", rootIntent).getDecorView();
 		replaceView(view,"AboutActivity");
 	}
 	public void replaceView(View v,String activityID) {

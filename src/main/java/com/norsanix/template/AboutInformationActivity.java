@@ -66,15 +66,15 @@ public class AboutInformationActivity extends ListActivity {
 	 * Returns false only for an empty response; unparseable JSON or missing features still sets an
 	 * empty adapter and returns true.
 	 */
-	private boolean initScreen(String actions_response)
+	private boolean initScreen(String about_response)
 	{
-		if(AppProperties.isNull(actions_response))
+		if(AppProperties.isNull(about_response))
 			return false;
 		AboutDataBean aboutDataBean = null;
 		try{
 			GsonBuilder gsonb = new GsonBuilder();
 			Gson gson = gsonb.create();
-			aboutDataBean = gson.fromJson(actions_response, AboutDataBean.class);
+			aboutDataBean = gson.fromJson(about_response, AboutDataBean.class);
 			System.out.println("done");
 		}
 		catch (Exception ex) {
@@ -94,16 +94,16 @@ public class AboutInformationActivity extends ListActivity {
 	public void loadInitLocalData(){
 		// Reads ABOUT_DATA, the key the download writes, so the last downloaded copy shows at
 		// start.
-		String actionsData=AppSharedPreference.getData(getClassContext(), "ABOUT_DATA", null);
-		if(!AppProperties.isNull(actionsData)){
-			initScreen(actionsData);
+		String aboutData=AppSharedPreference.getData(getClassContext(), "ABOUT_DATA", null);
+		if(!AppProperties.isNull(aboutData)){
+			initScreen(aboutData);
 		}
 	}
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		if(AppProperties.getAppDisabled(this.getApplicationContext())){
-			showToast();
+			showUnavailable();
 		}else{		
 			// The tag is the FeatureBean that getView stored on the row.
 			FeatureBean itemBean=(FeatureBean)v.getTag();
@@ -168,7 +168,7 @@ public class AboutInformationActivity extends ListActivity {
 			}
 		}
 	}
-	public void showToast(){
+	public void showUnavailable(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getParent().getParent().getParent());
 		String message="We're sorry, this service is not available at this time.";
 		builder.setMessage(message);
@@ -182,7 +182,7 @@ public class AboutInformationActivity extends ListActivity {
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
-	public void showaleart(){
+	public void showConnectionProblem(){
 
 		Toast.makeText(AboutInformationActivity.this,"Google Cloud Messaging faced a connectivity problem",Toast.LENGTH_LONG).show();
 	}
@@ -278,7 +278,7 @@ public class AboutInformationActivity extends ListActivity {
 						}
 						else{
 
-							showaleart();
+							showConnectionProblem();
 						}
 					}
 				}

@@ -25,11 +25,11 @@ public class AboutInformationGroup extends ActivityGroup {
         // Child activities and AboutConnectGroup reach this host through the static field, so it
         // points at the latest created instance.
         group = this;
-        Intent disclaimerIntent = new Intent(this,
+        Intent rootIntent = new Intent(this,
                 AboutInformationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         View view = getLocalActivityManager().startActivity(
-                "AboutInformationActivity", disclaimerIntent).getDecorView();
+                "AboutInformationActivity", rootIntent).getDecorView();
         replaceView(view, "AboutInformationActivity");
     }
 

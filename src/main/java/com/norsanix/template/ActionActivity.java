@@ -170,7 +170,7 @@ public class ActionActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 
 		if (AppProperties.getAppDisabled(getApplicationContext())) {
-			showToast();
+			showUnavailable();
 
 		} else {
 
@@ -441,7 +441,7 @@ public class ActionActivity extends ListActivity {
 	}
 	
 
-	public void showToast() {
+	public void showUnavailable() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("We're sorry, this service is not available at this time.");
@@ -643,7 +643,7 @@ public class ActionActivity extends ListActivity {
 						if (isSubActions || CheckLocalData()) {
 							ensureUI();
 						} else {
-							showaleart();
+							showConnectionProblem();
 						}
 					}
 
@@ -685,7 +685,7 @@ public class ActionActivity extends ListActivity {
 
 	}
 
-	public void showaleart() {
+	public void showConnectionProblem() {
 		Toast t = Toast.makeText(this,
 				"Google Cloud Messaging faced a connectivity problem",
 				Toast.LENGTH_LONG);

@@ -134,9 +134,9 @@ public class EventsActivity extends ListActivity {
 
 	private void getData() {
 		if ( nationBuilder ){
-			new getNBCalendarsTask().execute();
+			new GetNBCalendarsTask().execute();
 		}else{
-			new getEvents().execute();
+			new GetEventsTask().execute();
 		}
 	}
 
@@ -146,7 +146,7 @@ public class EventsActivity extends ListActivity {
 		
 		boolean appdisabled = AppProperties.getAppDisabled(getApplicationContext());
 		if(appdisabled){
-			showToast();
+			showUnavailable();
 		}else{
 			IEventBean itemBean = (IEventBean) v.getTag();
 			if ( itemBean != null ){
@@ -161,7 +161,7 @@ public class EventsActivity extends ListActivity {
 		}
 
 	}
-	public void showToast(){
+	public void showUnavailable(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
 		builder.setMessage("We're sorry, this service is not available at this time.");
 		builder.setTitle("Temporarily Unavailable").setCancelable(false).setNegativeButton("Close",
@@ -174,7 +174,7 @@ public class EventsActivity extends ListActivity {
 		alert.show();
 	}
 
-	public void showaleart() {
+	public void showConnectionProblem() {
 		Toast.makeText(getParent(), "Google Cloud Messaging faced a connectivity problem", Toast.LENGTH_LONG).show();
 	}
 
@@ -205,7 +205,7 @@ public class EventsActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getGroupId() == 0){
 			nBCalendarId = item.getItemId();
-			new getNBEventsTask().execute();
+			new GetNBEventsTask().execute();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -231,7 +231,7 @@ public class EventsActivity extends ListActivity {
 			// Item id is a list index, so this resolves it to the real NationBuilder calendar id.
 			nBCalendarId = nbCalendarsList.get(item.getItemId()).getId();
 			tvCalendarTitle.setText(nbCalendarsList.get(item.getItemId()).getName());
-			new getNBEventsTask().execute();
+			new GetNBEventsTask().execute();
 		}
 		return true;
 	}
@@ -351,7 +351,7 @@ public class EventsActivity extends ListActivity {
 		}
 
 	}
-	public class getEvents extends AsyncTask<Void, Void, Void> {
+	public class GetEventsTask extends AsyncTask<Void, Void, Void> {
 
 		ProgressDialog pd;
 		/**
@@ -421,7 +421,7 @@ public class EventsActivity extends ListActivity {
 		}
 	}
 
-	public class getNBCalendarsTask extends AsyncTask<String, Void, Void> {
+	public class GetNBCalendarsTask extends AsyncTask<String, Void, Void> {
 		ProgressDialog pd;
 		int error = 1;
 		String errorMessage = "";
@@ -511,7 +511,7 @@ public class EventsActivity extends ListActivity {
 
 							}
 
-							new getNBEventsTask().execute();
+							new GetNBEventsTask().execute();
 
 						}else{
 							Utils.openErrorDialogWithTitle(getClassContext(),"No Upcoming Events","There are no upcoming events at this time.", "Close");
@@ -524,7 +524,7 @@ public class EventsActivity extends ListActivity {
 		}
 	}
 
-	public class getNBEventsTask extends AsyncTask<String, Void, Void> {
+	public class GetNBEventsTask extends AsyncTask<String, Void, Void> {
 		ProgressDialog pd;
 		int error = 1;
 		String errorMessage = "";

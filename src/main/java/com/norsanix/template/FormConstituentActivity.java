@@ -102,7 +102,7 @@ public class FormConstituentActivity extends Activity {
 				if(validateData()){
 
 					if(isNationBuilder){
-						new DoLongTask().execute();
+						new SubmitNBTask().execute();
 					}
 					else {
 						submitNonNationBuilder();
@@ -273,7 +273,7 @@ public class FormConstituentActivity extends Activity {
 	 * Runs the two-step REST sign-up off the UI thread. error stays 1 unless both requests report
 	 * "OK" with a non-empty body.
 	 */
-	public class DoLongTask extends AsyncTask<String, Void, Void> {
+	public class SubmitNBTask extends AsyncTask<String, Void, Void> {
 	    
 	    int error = 1;
 	    

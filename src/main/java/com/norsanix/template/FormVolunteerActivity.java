@@ -134,7 +134,7 @@ public class FormVolunteerActivity extends Activity {
 				if (validateData()) {
 
 					if(isNationBuilder){
-						new DoLongTask().execute();
+						new SubmitNBTask().execute();
 					}
 					else {
 						submitNonNationBuilder();
@@ -326,7 +326,7 @@ public class FormVolunteerActivity extends Activity {
 	 * Same two-step push then tagging flow as the constituent task. It reports success only when
 	 * both requests return "OK" with a non-empty body.
 	 */
-	public class DoLongTask extends AsyncTask<String, Void, Void> {
+	public class SubmitNBTask extends AsyncTask<String, Void, Void> {
 	    
 	    int error = 1;
 	    

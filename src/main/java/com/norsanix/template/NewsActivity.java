@@ -114,7 +114,7 @@ public class NewsActivity extends Activity {
 		if (isOnline()) {
 			InitiateGCM();
 		} else {
-			showalert();
+			showConnectionProblem();
 		}
 
 		// loading local data and download fresh data.
@@ -126,7 +126,7 @@ public class NewsActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long id) {
 				if (AppProperties.getAppDisabled(getApplicationContext())) {
-					showToast();
+					showUnavailable();
 				} else {
 					// The tag is set by ListAdapter.getView; a row without it is ignored.
 					RssItem newsItem = (RssItem) arg1.getTag();
@@ -441,7 +441,7 @@ public class NewsActivity extends Activity {
 		}
 	}
 
-	public void showToast() {
+	public void showUnavailable() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				getParent());
 		builder.setMessage("We're sorry, this service is not available at this time.");
@@ -460,7 +460,7 @@ public class NewsActivity extends Activity {
 	/*
 	 * A toast telling the user that GCM faced a connectivity problem
 	 */
-	public void showalert() {
+	public void showConnectionProblem() {
 		Toast.makeText(getParent(),
 				"Google Cloud Messaging faced a connectivity problem",
 				Toast.LENGTH_LONG).show();
@@ -718,7 +718,7 @@ public class NewsActivity extends Activity {
 						if (CheckLocalData()) {
 							populateScreen(responseText);
 						} else {
-							showalert();
+							showConnectionProblem();
 						}
 					}
 				}

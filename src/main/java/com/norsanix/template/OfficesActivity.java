@@ -124,12 +124,12 @@ public class OfficesActivity extends ListActivity {
    public  void	loadInitLocalData() {
 	   // Reads through getClassContext so it uses the same preferences context that Download
 	   // writes to; a different context could miss the cached response.
-	   String actionsData = AppSharedPreference.getData(getClassContext(), "LOCATIONS_DATA",
+	   String locationsData = AppSharedPreference.getData(getClassContext(), "LOCATIONS_DATA",
 				null);
-		if (AppProperties.isNull(actionsData)) {
+		if (AppProperties.isNull(locationsData)) {
 			
 		} else {
-			initScreen(actionsData);
+			initScreen(locationsData);
 		}
 	}
     
@@ -144,7 +144,7 @@ public class OfficesActivity extends ListActivity {
     	
     	if (AppProperties.getAppDisabled(getApplicationContext())) {
 			
-			showToast();
+			showUnavailable();
 
 		} else {
 			
@@ -220,7 +220,7 @@ public class OfficesActivity extends ListActivity {
 		alertAgreement.show();
     }
 
-	public void showToast() {
+	public void showUnavailable() {
 
 		// set dialog message
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -300,7 +300,7 @@ public class OfficesActivity extends ListActivity {
 		return context;
 	}
 	
-	public void showaleart() {
+	public void showConnectionProblem() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				getClassContext());
 		builder.setMessage("Please connect to the internet for the latest information.")
@@ -392,7 +392,7 @@ public class OfficesActivity extends ListActivity {
 						if (CheckLocalData()) 
 							ensureUI();
 						else
-							showaleart();
+							showConnectionProblem();
 					}
 				}
 			});

@@ -122,7 +122,7 @@ public class RecruitFriendActivity extends Activity
 				{
 					if (isNationBuilder)
 					{
-						new DoLongTask().execute();
+						new SubmitNBTask().execute();
 					}
 					else
 					{
@@ -289,7 +289,7 @@ public class RecruitFriendActivity extends Activity
 	 * Performs the NationBuilder registration off the UI thread: push self, push the friend with
 	 * recruiter_id, then tag; error is 0 only if all three succeed.
 	 */
-	public class DoLongTask extends AsyncTask< String, Void, Void> 
+	public class SubmitNBTask extends AsyncTask< String, Void, Void> 
 	{
 		ProgressDialog pd;
 		/**

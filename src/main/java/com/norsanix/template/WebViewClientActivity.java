@@ -143,7 +143,7 @@ public class WebViewClientActivity extends Activity {
 				mWebView.loadUrl(urlToOpen);
 			}
 		} else {
-			DoLongTask loadWebPage = new DoLongTask();
+			LoadContentsTask loadWebPage = new LoadContentsTask();
 			loadWebPage.execute();
 		}
 
@@ -307,14 +307,14 @@ public class WebViewClientActivity extends Activity {
 
 	}
 
-	public class DoLongTask extends AsyncTask<String, Void, Void> {
+	public class LoadContentsTask extends AsyncTask<String, Void, Void> {
 
 		ProgressDialog pd;
 		int error;
 		String contents;
 		String errorMessage;
 
-		public DoLongTask() {
+		public LoadContentsTask() {
 			error = 1;
 			errorMessage = "";
 
