@@ -238,8 +238,7 @@ public class EventsActivity extends ListActivity {
 
 	/**
 	 * Renders one row per event, with a date box tinted in the custom color. A row whose date or
-	 * time fails to parse keeps whatever text it had, which on a recycled view can be another
-	 * event's values.
+	 * time fails to parse shows them blank.
 	 */
 	public class ListAdapter extends ArrayAdapter {
 		Context c;
