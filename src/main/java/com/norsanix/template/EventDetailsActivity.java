@@ -182,7 +182,7 @@ public class EventDetailsActivity extends FragmentActivity implements OnMapReady
 
         // construct the datePlace information
 
-        String datePlaceSectionHTML="<html><head><meta name=\"viewport\" content=\"width=devide-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Event.css\" rel=\"stylesheet\" type=\"text/css\"></head>\n" +
+        String datePlaceSectionHTML="<html><head><meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Event.css\" rel=\"stylesheet\" type=\"text/css\"></head>\n" +
                 "<body style=\"background-color:#f2f2f2;\"><div id=\"event_details_container\"><div id=\"event_details\"><center>" +
                 "<div class=\"event_details_data\"><img class=\"event_detail_image\" src=\"event_calendar.png\" width=\"13\" height=\"13\" /><strong>"+htmlText(eventDateMonthDay)+"</strong>, "+htmlText(eventDateYear)+"</div>" +
                 "<div class=\"event_details_data\"><img class=\"event_detail_image\" src=\"event_time.png\" width=\"10\" height=\"10\" /><strong>"+htmlText(eventTime)+"</strong></div>" +

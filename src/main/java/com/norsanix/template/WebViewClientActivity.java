@@ -364,7 +364,7 @@ public class WebViewClientActivity extends Activity {
 			} else {
 				if (iSkinned) {
 					String htmlData = "<html><head>";
-					htmlData += "<meta name=\"viewport\" content=\"width=devide-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Story.css\" rel=\"stylesheet\" type=\"text/css\">";
+					htmlData += "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0;\" /> <link href=\"Story.css\" rel=\"stylesheet\" type=\"text/css\">";
 
 					htmlData += "</head><body>";
 
