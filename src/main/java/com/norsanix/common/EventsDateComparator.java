@@ -13,9 +13,9 @@ import java.util.Date;
 public class EventsDateComparator implements Comparator<IEventBean> {
 
     @Override
-    public int compare(IEventBean o1main, IEventBean o2main) {
-        NBEventBean o1 = (NBEventBean)o1main;
-        NBEventBean o2 = (NBEventBean)o2main;
+    public int compare(IEventBean first, IEventBean second) {
+        NBEventBean o1 = (NBEventBean)first;
+        NBEventBean o2 = (NBEventBean)second;
 
         // Events with a missing start time sort after those that have one. Two missing times
         // compare as equal.

@@ -535,7 +535,7 @@ public class EventRSVPActivity extends Activity {
 	/**
 	 * Same body as getRSVP_NBObjectJSON, with every value sent as a string.
 	 */
-	public String getRSVP_NBObjectJSON2( String person_id ) {
+	public String getRSVP_NBObjectJSONAsStrings( String person_id ) {
 		JSONObject topObject = new JSONObject();
 		try {
 			JSONObject rsvpObject = new JSONObject();
@@ -559,7 +559,7 @@ public class EventRSVPActivity extends Activity {
 			e.printStackTrace();
 		}
 		return topObject.toString();
-	}//end of getRSVP_NBObjectJSON2
+	}//end of getRSVP_NBObjectJSONAsStrings
 
 	
 

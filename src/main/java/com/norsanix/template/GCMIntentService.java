@@ -253,9 +253,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				// The body must be a JSON object with a "status" field; otherwise getString throws
 				// and the exception is only printed.
-				JSONObject job = new JSONObject(httpRes);
+				JSONObject jsonObject = new JSONObject(httpRes);
 				
-				String status = job.getString("status");
+				String status = jsonObject.getString("status");
 				
 				if(!AppProperties.isNull(status)){
 					
@@ -263,7 +263,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						
 						// On success the returned token is stored as PUSH_TOKEN; on "failure" it
 						// is removed, and any other status leaves it unchanged.
-						String token = job.getString("token");
+						String token = jsonObject.getString("token");
 						
 						AppSharedPreference.putData(context,"PUSH_TOKEN",token);
 						
